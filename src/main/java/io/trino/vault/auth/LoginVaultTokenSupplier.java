@@ -331,4 +331,31 @@ public final class LoginVaultTokenSupplier
     {
         return (cached != null) && cached.token().clientToken().equals(token);
     }
+
+    /**
+     * A cached token with the ticker readings at which it is due for refresh and expires. A token
+     * whose lifetime is unknown is due for refresh at once but never counted as expired.
+     */
+    private record CachedToken(VaultToken token, long refreshAtNanos, long expiresAtNanos, boolean lifetimeUnknown)
+    {
+        private CachedToken
+        {
+            requireNonNull(token, "token is null");
+        }
+
+        boolean needsRefresh(long nowNanos)
+        {
+            return nowNanos - refreshAtNanos >= 0;
+        }
+
+        boolean isExpired(long nowNanos)
+        {
+            return !lifetimeUnknown && (nowNanos - expiresAtNanos >= 0);
+        }
+
+        long remainingNanos(long nowNanos)
+        {
+            return max(expiresAtNanos - nowNanos, 0);
+        }
+    }
 }
