@@ -3,19 +3,15 @@ package io.trino.vault.auth;
 import com.google.common.collect.ImmutableMap;
 import com.google.inject.Inject;
 
-import io.airlift.json.JsonCodec;
 import io.trino.vault.config.VaultConfig;
 import io.trino.vault.http.VaultHttp;
 import io.trino.vault.model.VaultErrorCodes;
 import io.trino.vault.model.VaultToken;
-import io.trino.vault.response.VaultLoginResponse;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.Optional;
 
-import static io.airlift.json.JsonCodec.jsonCodec;
 import static java.lang.String.format;
 import static java.util.Objects.requireNonNull;
 
@@ -25,8 +21,6 @@ import static java.util.Objects.requireNonNull;
 public final class AppRoleLoginMethod
         implements VaultLoginMethod
 {
-    private static final JsonCodec<VaultLoginResponse> LOGIN_CODEC = jsonCodec(VaultLoginResponse.class);
-
     private final VaultHttp http;
     private final VaultErrorCodes errorCodes;
     private final String mount;
@@ -49,10 +43,7 @@ public final class AppRoleLoginMethod
     public VaultToken login()
     {
         String secret = secretId.orElseGet(() -> VaultSecretFile.read(secretIdFile.orElseThrow(), "AppRole secret id file", errorCodes));
-        URI uri = http.uri("auth", mount, "login");
-        String operation = format("Failed to log in with %s at %s", description(), uri);
-        VaultLoginResponse response = http.postCreatingSecret(uri, Optional.empty(), ImmutableMap.of("role_id", roleId, "secret_id", secret), LOGIN_CODEC, operation);
-        return VaultLoginMethod.issuedToken(response, operation, errorCodes);
+        return VaultLoginMethod.loginAtMount(http, mount, ImmutableMap.of("role_id", roleId, "secret_id", secret), description(), errorCodes);
     }
 
     @Override

@@ -1,13 +1,18 @@
 package io.trino.vault.auth;
 
+import io.trino.vault.http.VaultHttp;
 import io.trino.vault.http.VaultHttpException;
 import io.trino.vault.model.VaultErrorCodes;
 import io.trino.vault.model.VaultToken;
 import io.trino.vault.response.VaultLoginResponse;
 
+import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Optional;
 
 import static com.google.common.base.Strings.isNullOrEmpty;
+import static io.airlift.json.JsonCodec.jsonCodec;
 import static java.lang.Math.max;
 import static java.lang.String.format;
 
@@ -25,6 +30,18 @@ public interface VaultLoginMethod
      * Short human-readable description of the login method, for error messages and logs.
      */
     String description();
+
+    /**
+     * Posts the login body without a token to {@code auth/<mount>/login}, as an issuing request, and
+     * returns the issued token.
+     */
+    static VaultToken loginAtMount(VaultHttp http, String mount, Map<String, Object> body, String description, VaultErrorCodes errorCodes)
+    {
+        URI uri = http.uri("auth", mount, "login");
+        String operation = format("Failed to log in with %s at %s", description, uri);
+        VaultLoginResponse response = http.postCreatingSecret(uri, Optional.empty(), body, jsonCodec(VaultLoginResponse.class), operation);
+        return issuedToken(response, operation, errorCodes);
+    }
 
     /**
      * Extracts the issued token from the login response, reporting a missing token
