@@ -52,7 +52,7 @@ final class TestVaultModule
         }
         settings.setProperty("port", "0");
         settings.setProperty("namespace", "team");
-        settings.setProperty("lease.ttl", "3");
+        settings.setProperty("lease.ttl", "6");
         settings.setProperty("database.static-rotation-period", "2");
         stub = VaultStub.start(settings);
     }
@@ -135,11 +135,11 @@ final class TestVaultModule
         String user = assertDynamicCredentials();
         String password = provider.getConnectionPassword(Optional.empty()).orElseThrow();
 
-        // due for refresh after about two thirds of the 3 s lease; renewed, the lease outlives 3 s
-        Thread.sleep(2500);
+        // due for refresh after about two thirds of the 6 s lease; renewed, the lease outlives 6 s
+        Thread.sleep(5000);
         assertThat(provider.getConnectionUser(Optional.empty())).contains(user);
         assertThat(provider.getConnectionPassword(Optional.empty())).contains(password);
-        Thread.sleep(1000);
+        Thread.sleep(1500);
         assertThat(stub.activeLeases()).isEqualTo(1);
 
         injector.getInstance(LifeCycleManager.class).stop();

@@ -34,7 +34,7 @@ public final class AppRoleLoginMethod
         this.http = requireNonNull(http, "http is null");
         this.errorCodes = requireNonNull(errorCodes, "errorCodes is null");
         this.mount = config.getAppRoleMount();
-        this.roleId = config.getAppRoleRoleId().orElseThrow(() -> new IllegalArgumentException("vault.auth.approle.role-id is not set"));
+        this.roleId = config.getAppRoleRoleId().orElseThrow();
         this.secretId = config.getAppRoleSecretId();
         this.secretIdFile = config.getAppRoleSecretIdFile().map(File::toPath);
     }

@@ -33,7 +33,7 @@ public final class KubernetesLoginMethod
         this.http = requireNonNull(http, "http is null");
         this.errorCodes = requireNonNull(errorCodes, "errorCodes is null");
         this.mount = config.getKubernetesMount();
-        this.role = config.getKubernetesRole().orElseThrow(() -> new IllegalArgumentException("vault.auth.kubernetes.role is not set"));
+        this.role = config.getKubernetesRole().orElseThrow();
         this.serviceAccountTokenFile = config.getKubernetesServiceAccountTokenFile()
                 .map(File::toPath)
                 .orElse(Path.of(DEFAULT_KUBERNETES_SERVICE_ACCOUNT_TOKEN_FILE));

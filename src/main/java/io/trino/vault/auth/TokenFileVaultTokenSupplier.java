@@ -22,7 +22,7 @@ public final class TokenFileVaultTokenSupplier
     @Inject
     public TokenFileVaultTokenSupplier(VaultConfig config, VaultErrorCodes errorCodes)
     {
-        this.tokenFile = config.getTokenFile().orElseThrow(() -> new IllegalArgumentException("vault.token-file is not set")).toPath();
+        this.tokenFile = config.getTokenFile().orElseThrow().toPath();
         this.errorCodes = requireNonNull(errorCodes, "errorCodes is null");
     }
 
