@@ -24,19 +24,17 @@ import jakarta.annotation.PreDestroy;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Optional;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
 
 import static com.google.common.base.Strings.emptyToNull;
 import static com.google.common.base.Strings.isNullOrEmpty;
 import static io.airlift.json.JsonCodec.jsonCodec;
+import static io.trino.vault.auth.LoginVaultTokenSupplier.refreshDelayNanos;
 import static io.trino.vault.enums.VaultRoleType.DYNAMIC;
 import static java.lang.Math.max;
-import static java.lang.Math.min;
 import static java.lang.Math.round;
 import static java.lang.String.format;
 import static java.util.Objects.requireNonNull;
-import static java.util.concurrent.TimeUnit.SECONDS;
 
 /**
  * Hands the connector the user and password of database credentials obtained from Vault's
@@ -52,10 +50,6 @@ public final class VaultCredentialProvider
     private static final JsonCodec<VaultDynamicCredentialsResponse> DYNAMIC_CODEC = jsonCodec(VaultDynamicCredentialsResponse.class);
     private static final JsonCodec<VaultStaticCredentialsResponse> STATIC_CODEC = jsonCodec(VaultStaticCredentialsResponse.class);
     private static final JsonCodec<VaultLeaseRenewalResponse> RENEWAL_CODEC = jsonCodec(VaultLeaseRenewalResponse.class);
-
-    private static final long MINIMUM_LIFETIME_NANOS = SECONDS.toNanos(1);
-    private static final double REFRESH_FRACTION = 2.0 / 3.0;
-    private static final double REFRESH_JITTER = 0.1;
 
     private final VaultHttp http;
     private final VaultTokenSupplier tokenSupplier;
@@ -220,12 +214,8 @@ public final class VaultCredentialProvider
         long nowNanos = ticker.read();
         long lifetimeNanos = credentials.ttl().toNanos();
         // Static credentials stay valid until their password rotates, so they are read again when
-        // their ttl runs out; a lease is refreshed after about two thirds of it, like a token.
-        long refreshAfterNanos = lifetimeNanos;
-        if (roleType == DYNAMIC) {
-            double jitter = ThreadLocalRandom.current().nextDouble(-REFRESH_JITTER, REFRESH_JITTER);
-            refreshAfterNanos = min(max(round(lifetimeNanos * REFRESH_FRACTION * (1 + jitter)), MINIMUM_LIFETIME_NANOS), lifetimeNanos);
-        }
+        // their ttl runs out; a lease is refreshed like a token.
+        long refreshAfterNanos = (roleType == DYNAMIC) ? refreshDelayNanos(lifetimeNanos) : lifetimeNanos;
         return new CachedCredentials(credentials, nowNanos + refreshAfterNanos, nowNanos + lifetimeNanos);
     }
 

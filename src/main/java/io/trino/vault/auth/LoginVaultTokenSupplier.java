@@ -320,11 +320,19 @@ public final class LoginVaultTokenSupplier
             return new CachedToken(token, nowNanos, nowNanos, true);
         }
 
+        return new CachedToken(token, nowNanos + refreshDelayNanos(lifetimeNanos), nowNanos + lifetimeNanos, false);
+    }
+
+    /**
+     * The delay after which something with the given lifetime is due for refresh; also times the
+     * leases of database credentials.
+     */
+    public static long refreshDelayNanos(long lifetimeNanos)
+    {
         double jitter = ThreadLocalRandom.current().nextDouble(-REFRESH_JITTER, REFRESH_JITTER);
         // Example: a 3600 s lifetime gives 2400 s, jittered to 2160..2640 s. The result is clamped
         // to at least 1 s and at most the lifetime, so a 1 s token is due at expiry.
-        long refreshAfterNanos = min(max(round(lifetimeNanos * REFRESH_FRACTION * (1 + jitter)), MINIMUM_LIFETIME_NANOS), lifetimeNanos);
-        return new CachedToken(token, nowNanos + refreshAfterNanos, nowNanos + lifetimeNanos, false);
+        return min(max(round(lifetimeNanos * REFRESH_FRACTION * (1 + jitter)), MINIMUM_LIFETIME_NANOS), lifetimeNanos);
     }
 
     private static boolean isCached(CachedToken cached, String token)
