@@ -34,7 +34,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
  */
 final class TestVaultModule
 {
-    private static final Optional<String> NO_TOKEN = Optional.empty();
     private static final Map<String, String> NO_APPROLE = properties("vault.auth.approle.role-id", null, "vault.auth.approle.secret-id", null);
 
     @TempDir
