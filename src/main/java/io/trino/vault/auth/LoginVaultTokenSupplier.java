@@ -121,8 +121,8 @@ public final class LoginVaultTokenSupplier
         // Compares client token strings, so a renewed token with the same string still counts as
         // the rejected one.
         if (!isCached(cached, rejectedToken)) {
-            // another thread already replaced the rejected token
-            return Optional.ofNullable(cached).map(entry -> entry.token().clientToken());
+            // another thread already replaced the rejected token, or dropped it and is logging in again
+            return Optional.of((cached == null) ? get() : cached.token().clientToken());
         }
 
         if (tokenIsStillKnown(cached.token())) {
