@@ -220,8 +220,7 @@ final class TestVaultModule
 
     private void assertRefused(Map<String, String> override, String message)
     {
-        assertThatThrownBy(() -> new Bootstrap(new VaultModule()).doNotInitializeLogging().quiet().setRequiredConfigurationProperties(catalog(override)).initialize())
-                .hasMessageContaining(message);
+        assertThatThrownBy(() -> start(override)).hasMessageContaining(message);
     }
 
     private int lookupSelf(String token)
