@@ -55,7 +55,7 @@ public final class LoginVaultTokenSupplier
     /**
      * Lower bound on the refresh delay, so a short token is not refreshed on every call.
      */
-    private static final long MINIMUM_LIFETIME_NANOS = SECONDS.toNanos(1);
+    private static final long MINIMUM_REFRESH_DELAY_NANOS = SECONDS.toNanos(1);
     private static final double REFRESH_FRACTION = 2.0 / 3.0;
     /**
      * Spreads refreshes of tokens issued at the same moment over plus or minus 10 percent of the
@@ -332,7 +332,7 @@ public final class LoginVaultTokenSupplier
         double jitter = ThreadLocalRandom.current().nextDouble(-REFRESH_JITTER, REFRESH_JITTER);
         // Example: a 3600 s lifetime gives 2400 s, jittered to 2160..2640 s. The result is clamped
         // to at least 1 s and at most the lifetime, so a 1 s token is due at expiry.
-        return min(max(round(lifetimeNanos * REFRESH_FRACTION * (1 + jitter)), MINIMUM_LIFETIME_NANOS), lifetimeNanos);
+        return min(max(round(lifetimeNanos * REFRESH_FRACTION * (1 + jitter)), MINIMUM_REFRESH_DELAY_NANOS), lifetimeNanos);
     }
 
     private static boolean isCached(CachedToken cached, String token)
